@@ -147,11 +147,9 @@ public class MainPageTest {
         pv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
     }
 
-    private MediaPlayer playAndPrepare() {
+    private void playAndPrepare() {
         tap(R.id.theme_pic);
-        MediaPlayer player = new MediaPlayer();
-        video().getOnPreparedListener().onPrepared(player);
-        return player;
+        video().getOnPreparedListener().onPrepared(new MediaPlayer());
     }
 
     // what the screen's renderer does with a view's animation: starts it, then lets it end
