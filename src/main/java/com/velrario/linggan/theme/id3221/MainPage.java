@@ -254,6 +254,9 @@ public class MainPage extends Activity implements OnClickListener {
                 video.setVisibility(View.VISIBLE);
                 if (new File(ThemeData.themeVideoInfos.getLocalUrl()).exists()) {
                     // 本地视频的播放进度显示
+                    if (localVideoPlayTimer != null) {
+                        localVideoPlayTimer.cancel();
+                    }
                     localVideoPlayTimer = new Timer();
                     localVideoPlayTimer.schedule(new TimerTask() {
                         public void run() {
@@ -461,7 +464,8 @@ public class MainPage extends Activity implements OnClickListener {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
+                || keyCode == KeyEvent.KEYCODE_VOLUME_UP || super.onKeyDown(keyCode, event);
     }
 
     private void playAni() {
