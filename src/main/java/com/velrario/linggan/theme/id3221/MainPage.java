@@ -168,14 +168,14 @@ public class MainPage extends Activity implements OnClickListener {
         setContentView(R.layout.app_main_page);
         audioManager = (AudioManager) getSystemService(Service.AUDIO_SERVICE);
 
-        title = (TextView) this.findViewById(R.id.title);
-        singer = (TextView) this.findViewById(R.id.singer);
+        title = this.findViewById(R.id.title);
+        singer = this.findViewById(R.id.singer);
 
         title.setText(ThemeData.themeVideoInfos == null ? "" : ThemeData.themeVideoInfos.getVideoName());
         singer.setText(ThemeData.themeVideoInfos == null ? "" : ThemeData.themeVideoInfos.getVideoAuthor());
         app = getResources().getString(R.string.app);
-        tipsWord = (TextView) this.findViewById(R.id.tips_word);
-        pic = (ImageView) this.findViewById(R.id.theme_pic);
+        tipsWord = this.findViewById(R.id.tips_word);
+        pic = this.findViewById(R.id.theme_pic);
 
         if (ThemeData.themeVideoInfos != null) {
             wolds = tipsWord.getText().toString().replace("title", "\"" + ThemeData.themeVideoInfos.getVideoName() + "\"")
@@ -190,8 +190,8 @@ public class MainPage extends Activity implements OnClickListener {
             }
         }
 
-        pv = (VideoView) this.findViewById(R.id.pv);
-        playProgress = (ProgressBar) this.findViewById(R.id.player_progress);
+        pv = this.findViewById(R.id.pv);
+        playProgress = this.findViewById(R.id.player_progress);
         video = this.findViewById(R.id.theme_video);
         pause = this.findViewById(R.id.pause);
         wait = this.findViewById(R.id.preview_wait);
@@ -201,9 +201,9 @@ public class MainPage extends Activity implements OnClickListener {
         answer = this.findViewById(R.id.ring4_answer);
         setting = this.findViewById(R.id.setting);
         tips = this.findViewById(R.id.tips);
-        settingButtom = (Button) this.findViewById(R.id.tips_buttom);
+        settingButtom = this.findViewById(R.id.tips_buttom);
         settingProgress = this.findViewById(R.id.preview_setting_progress_bg);
-        progess = (ProgressBar) this.findViewById(R.id.preview_setting_progress);
+        progess = this.findViewById(R.id.preview_setting_progress);
 
         if (CommonFunctions.mainApkExists(this.getApplication(), ThemeApplication.mainApk)) {
             settingButtom.setText(this.getResources().getString(R.string.button_jump));
