@@ -227,7 +227,7 @@ public class MainPage extends Activity implements OnClickListener {
             }
         });
 
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             pv.setOnInfoListener(new OnInfoListener() {
                 @Override
                 public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
