@@ -263,8 +263,7 @@ public class MainPage extends Activity implements OnClickListener {
                             int currentPosition = pv.getCurrentPosition();
                             int duration = pv.getDuration();
                             if (currentPosition != 0) {
-                                int time = currentPosition * 100 / duration;
-                                playProgress.setProgress(time);
+                                playProgress.setProgress(currentPosition * 100 / duration);
                                 playProgress.setSecondaryProgress(100);
                             }
 
@@ -281,8 +280,7 @@ public class MainPage extends Activity implements OnClickListener {
                             currentPosition = pv.getCurrentPosition();
                             duration = pv.getDuration();
                             if (currentPosition != 0) {
-                                int time = currentPosition * 100 / duration;
-                                playProgress.setProgress(time);
+                                playProgress.setProgress(currentPosition * 100 / duration);
                                 playProgress.setSecondaryProgress(percent);
                             }
                         }
