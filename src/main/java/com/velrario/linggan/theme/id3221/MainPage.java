@@ -86,8 +86,8 @@ public class MainPage extends Activity implements OnClickListener {
                         ImageLoader.getInstance().displayImage(ThemeData.themeVideoInfos.getPicurlbig(), pic,
                                 ThemeApplication.options);
                     }
-                    wolds = tipsWord.getText().toString().replace("title", "\"" + ThemeData.themeVideoInfos.getVideoName() + "\"").replace("app", app);
-                    tipsWord.setText(wolds);
+                    words = tipsWord.getText().toString().replace("title", "\"" + ThemeData.themeVideoInfos.getVideoName() + "\"").replace("app", app);
+                    tipsWord.setText(words);
                     break;
             }
         }
@@ -136,7 +136,7 @@ public class MainPage extends Activity implements OnClickListener {
 
     private View tips;
 
-    private String wolds;
+    private String words;
 
     protected DownloadFile downloadFile;
 
@@ -178,9 +178,9 @@ public class MainPage extends Activity implements OnClickListener {
         pic = this.findViewById(R.id.theme_pic);
 
         if (ThemeData.themeVideoInfos != null) {
-            wolds = tipsWord.getText().toString().replace("title", "\"" + ThemeData.themeVideoInfos.getVideoName() + "\"")
+            words = tipsWord.getText().toString().replace("title", "\"" + ThemeData.themeVideoInfos.getVideoName() + "\"")
                     .replace("app", app);
-            tipsWord.setText(wolds);
+            tipsWord.setText(words);
             if (new File(ThemeData.themeVideoInfos.getLocalBitPath()).exists()) {
                 ImageLoader.getInstance().displayImage("file://" + ThemeData.themeVideoInfos.getLocalBitPath(), pic,
                         ThemeApplication.options);
